@@ -68,8 +68,8 @@ public class AppListAdapter extends RecyclerView.Adapter {
         holder.titleView.setText(info.appName);
 
         Glide.with(this.context)
-            .a(info.icon)
-            .a(holder.thumbnailView);
+            .load(info.icon)
+            .into(holder.thumbnailView);
 
         // Tapping the item opens the app link
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -702,9 +702,9 @@ public class AudioFileAdapter extends BaseAdapter {
                     final EditText editText = dialogView.findViewById(R.id.name_edit_text);
 
                     if (file.isOpus) {
-                        editText.setText(org.apache.a.a.a_2.d(file.name));
+                        editText.setText(org.apache.commons.io.FilenameUtils.getBaseName(file.name));
                     } else {
-                        editText.setText(org.apache.a.a.a_2.d(file.displayName));
+                        editText.setText(org.apache.commons.io.FilenameUtils.getBaseName(file.displayName));
                     }
 
                     editText.setFilters(new InputFilter[]{nameFilter});

@@ -75,9 +75,9 @@ public class ConvertService extends Service {
                         // EVENT_MSG holds the path of the WAV that was written.
                         final String msg = bundle.getString("EVENT_MSG");
                         if (file.displayName == null || file.displayName.isEmpty()) {
-                            file.displayName = org.apache.a.a.a_2.f(file.name) + ".wav";
+                            file.displayName = org.apache.commons.io.FilenameUtils.removeExtension(file.name) + ".wav";
                         } else {
-                            file.displayName = org.apache.a.a.a_2.f(file.displayName) + ".wav";
+                            file.displayName = org.apache.commons.io.FilenameUtils.removeExtension(file.displayName) + ".wav";
                         }
 
                         file.convertedPath = msg;
@@ -86,7 +86,7 @@ public class ConvertService extends Service {
                             if (convertedAudioFile != null && convertedAudioFile.exists()) {
                                 // The MP3 target sits beside the WAV with the same base name. Any
                                 // existing file at that path is deleted before encoding.
-                                File encodedAudioFile = new File(org.apache.a.a.a_2.f(msg) + ".mp3");
+                                File encodedAudioFile = new File(org.apache.commons.io.FilenameUtils.removeExtension(msg) + ".mp3");
                                 if (encodedAudioFile != null && encodedAudioFile.exists()) {
                                     encodedAudioFile.delete();
                                 }
@@ -125,9 +125,9 @@ public class ConvertService extends Service {
                                             // The name prefers displayName and falls back to name,
                                             // then gets an .mp3 extension in place of the .wav set
                                             // earlier.
-                                            String baseFileName = org.apache.a.a.a_2.f(file.name);
+                                            String baseFileName = org.apache.commons.io.FilenameUtils.removeExtension(file.name);
                                             if (file.displayName != null && !file.displayName.isEmpty()) {
-                                                baseFileName = org.apache.a.a.a_2.f(file.displayName);
+                                                baseFileName = org.apache.commons.io.FilenameUtils.removeExtension(file.displayName);
                                             }
                                             file.displayName = baseFileName + ".mp3";
                                             file.convertedPath = encodedAudioFile.getPath();
@@ -158,7 +158,7 @@ public class ConvertService extends Service {
                                                                 // Calling startForeground again with the same id 101
                                                                 // refreshes the ongoing notification with the new
                                                                 // progress.
-                                                                ConvertService.this.startForeground(101, notificationBuilder.a());
+                                                                ConvertService.this.startForeground(101, notificationBuilder.build());
                                                             }
                                                         }
                                                     } catch (NumberFormatException nfe) {
@@ -238,15 +238,15 @@ public class ConvertService extends Service {
         stopForeground(true);
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
         notificationBuilder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_mp3_convert)
-                .b(true)
-                .a(false)
-                .b(ContextCompat.getColor(this, R.color.colorPrimary))
-                .a(title)
-                .c(resultText)
-                .b(resultText)
-                .a(PendingIntent.getActivity(getApplicationContext(), 101, mainActivityIntent, 0));
-        notificationManager.notify(101, notificationBuilder.a());
+                .setSmallIcon(R.drawable.ic_mp3_convert)
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                .setContentTitle(title)
+                .setTicker(resultText)
+                .setContentText(resultText)
+                .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 101, mainActivityIntent, 0));
+        notificationManager.notify(101, notificationBuilder.build());
     }
 
     private void startConversion(String name, String originalPath, String displayName) {
@@ -262,9 +262,9 @@ public class ConvertService extends Service {
             // The timestamp name is used only when both displayName and name are null or empty.
             String fileName = "converted-" + (new Date()).getTime();
             if (displayName != null && !displayName.isEmpty()) {
-                fileName = org.apache.a.a.a_2.f(displayName);
+                fileName = org.apache.commons.io.FilenameUtils.removeExtension(displayName);
             } else if (name != null && !name.isEmpty()) {
-                fileName = org.apache.a.a.a_2.f(name);
+                fileName = org.apache.commons.io.FilenameUtils.removeExtension(name);
             }
             String outputPath = waveFolder + File.separator + fileName + ".wav";
             // The analytics event always carries a "device" attribute, set to an empty string when
@@ -316,19 +316,19 @@ public class ConvertService extends Service {
             Intent mainActivityIntent = new Intent(this, MainActivity.class);
             String trackText = getResources().getString(R.string.converting_indicator_text) + " (" + (convertedCount + 1) + "/" + total + ")";
             notificationBuilder = new NotificationCompat.Builder(this)
-                    .a(R.drawable.ic_mp3_convert)
-                    .a(true)
-                    .b(ContextCompat.getColor(this, R.color.colorPrimary))
-                    .a(trackText)
-                    .b(getResources().getString(R.string.conversion_progress))
-                    .c(trackText)
+                    .setSmallIcon(R.drawable.ic_mp3_convert)
+                    .setOngoing(true)
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                    .setContentTitle(trackText)
+                    .setContentText(getResources().getString(R.string.conversion_progress))
+                    .setTicker(trackText)
                     .setProgress(100, 100, true)
-                    .a(PendingIntent.getActivity(getApplicationContext(), 101, mainActivityIntent, 0));
+                    .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 101, mainActivityIntent, 0));
         } else {
             String trackText = getResources().getString(R.string.converting_indicator_text) + " (" + (convertedCount + 1) + "/" + total + ")";
-            notificationBuilder.a(trackText).c(trackText);
+            notificationBuilder.setContentTitle(trackText).setTicker(trackText);
         }
-        ConvertService.this.startForeground(101, notificationBuilder.a());
+        ConvertService.this.startForeground(101, notificationBuilder.build());
     }
 
     private void broadcastFileConverted(String summary, String message) {

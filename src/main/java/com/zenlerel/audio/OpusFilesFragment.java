@@ -208,7 +208,7 @@ public class OpusFilesFragment extends Fragment {
 	        
 	        // The playing track replaces its list entry so its neighbour indexes point into this
 	        // newly sorted list.
-	        if (playedFile != null && playedFile.isPlaying) {		        
+	        if (playedFile != null && playedFile.playing) {		        
 	        	int playedFileIndex = -1;
 
 	        	// If there is an opus track currently playing, loop through
