@@ -6,10 +6,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenlerel.opus.R;
 
@@ -56,10 +52,8 @@ public class AppLauncher {
 
         for (int tab = 0; tab < 2; tab++) {
             System.out.println("== " + activity.getString(tab == 0 ? R.string.tab_opus_files : R.string.tab_converted));
-            ListView list = TestSupport.list(activity, tab);
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                System.out.println(texts(adapter.getView(i, null, list)));
+            for (String row : TestSupport.rows(activity, tab)) {
+                System.out.println(row);
             }
         }
 
@@ -68,23 +62,6 @@ public class AppLauncher {
         drawer.openDrawer(GravityCompat.START, false);
         TestSupport.waitFor(() -> true);
         screenshot(activity, "target/screen-drawer.png");
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString();
-            return text.isEmpty() ? "" : "[" + text + "] ";
-        }
-        StringBuilder builder = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                builder.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return builder.toString();
     }
 
     private static void screenshot(MainActivity activity, String path) throws Exception {

@@ -3,13 +3,18 @@ package com.zenlerel.audio;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -56,8 +61,37 @@ class TestSupport {
     static MainActivity start() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
-        waitFor(() -> activity.findViewById(com.zenlerel.opus.R.id.loading_view).getVisibility() != android.view.View.VISIBLE);
+        waitFor(() -> activity.findViewById(com.zenlerel.opus.R.id.loading_view).getVisibility() != View.VISIBLE);
         return activity;
+    }
+
+    /**
+     * The texts that each row of the tab shows, as the user sees them.
+     */
+    static List<String> rows(MainActivity activity, int tab) {
+        ListView list = list(activity, tab);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)).trim());
+        }
+        return rows;
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString();
+            return text.isEmpty() ? "" : "[" + text + "] ";
+        }
+        StringBuilder builder = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                builder.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return builder.toString();
     }
 
     static ListView list(MainActivity activity, int tab) {
