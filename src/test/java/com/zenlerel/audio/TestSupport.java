@@ -1,7 +1,10 @@
 package com.zenlerel.audio;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,12 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -92,6 +99,41 @@ class TestSupport {
             }
         }
         return builder.toString();
+    }
+
+    /**
+     * The row view that the tab's list shows at the position, after a layout pass.
+     */
+    static View row(MainActivity activity, int tab, int position) {
+        ShadowLooper.idleMainLooper();
+        ListView list = list(activity, tab);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Hands the intents that the app started services with to those services, as the host does;
+     * each service is created once and keeps running.
+     */
+    @SuppressWarnings("unchecked")
+    static void runServices() throws Exception {
+        Intent intent;
+        int id = 0;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null || controller.get().getApplication() != RuntimeEnvironment.getApplication()
+                    || shadowOf(controller.get()).isStoppedBySelf()) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++id);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     static ListView list(MainActivity activity, int tab) {
