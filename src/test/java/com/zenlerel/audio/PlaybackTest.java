@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final long HOUR = 60 * 60 * 1000L;
+    private static final long SECOND = 1000L;
     private MainActivity activity;
 
     @Before
@@ -43,8 +43,8 @@ public class PlaybackTest {
         long now = System.currentTimeMillis();
         File[] files = {
                 TestSupport.audio("Recordings/first.opus", now),
-                TestSupport.audio("Recordings/second.opus", now - HOUR),
-                TestSupport.audio("Recordings/old.opus", now - 3 * 24 * HOUR)};
+                TestSupport.audio("Recordings/second.opus", now - SECOND),
+                TestSupport.audio("Recordings/old.opus", now - 3 * 24 * 3600 * SECOND)};
         for (File file : files) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }

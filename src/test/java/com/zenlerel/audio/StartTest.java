@@ -21,7 +21,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private static final long HOUR = 60 * 60 * 1000L;
+    private static final long SECOND = 1000L;
 
     private static TextView emptyView(MainActivity activity, int tab) {
         return (TextView) ((View) TestSupport.list(activity, tab).getParent()).findViewById(R.id.empty_text_view);
@@ -43,8 +43,8 @@ public class StartTest {
     @Test
     public void listsOpusFilesNewestFirstUnderDateHeaders() throws Exception {
         long now = System.currentTimeMillis();
-        TestSupport.audio("Recordings/older.opus", now - 3 * 24 * HOUR);
-        TestSupport.audio("Recordings/first.opus", now - HOUR);
+        TestSupport.audio("Recordings/older.opus", now - 3 * 24 * 3600 * SECOND);
+        TestSupport.audio("Recordings/first.opus", now - SECOND);
         TestSupport.audio("Music/Sub/newest.opus", now);
         TestSupport.audio("Opus-LW/WAVE/first.mp3", now);
         TestSupport.audio("Music/song.mp3", now);
@@ -53,7 +53,7 @@ public class StartTest {
 
         List<String> rows = TestSupport.rows(activity, 0);
         assertEquals(3, rows.size());
-        String older = AppUtils.formatRelativeDate(new java.util.Date(now - 3 * 24 * HOUR));
+        String older = AppUtils.formatRelativeDate(new java.util.Date(now - 3 * 24 * 3600 * SECOND));
         assertEquals(Arrays.asList("[Today] [newest.opus]", "[first.opus] [Converted]",
                 "[" + older + "] [older.opus]"), rows);
         assertEquals(View.GONE, emptyView(activity, 0).getVisibility());
@@ -69,7 +69,7 @@ public class StartTest {
     @Test
     public void listsConvertedFilesOfTheWaveFolder() throws Exception {
         long now = System.currentTimeMillis();
-        TestSupport.audio("Opus-LW/WAVE/talk.mp3", now - HOUR);
+        TestSupport.audio("Opus-LW/WAVE/talk.mp3", now - SECOND);
         TestSupport.audio("Opus-LW/WAVE/Old/note.wav", now);
         TestSupport.storage("Opus-LW/WAVE/notes.txt").createNewFile();
         TestSupport.audio("Recordings/elsewhere.mp3", now);

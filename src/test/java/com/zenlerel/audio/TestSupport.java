@@ -66,7 +66,11 @@ class TestSupport {
      * Starts MainActivity as the launcher does and waits until both tabs have scanned.
      */
     static MainActivity start() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return start(null);
+    }
+
+    static MainActivity start(Intent intent) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         final MainActivity activity = controller.get();
         waitFor(() -> activity.findViewById(com.zenlerel.opus.R.id.loading_view).getVisibility() != View.VISIBLE);
         return activity;
