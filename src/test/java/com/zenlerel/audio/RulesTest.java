@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +28,14 @@ import java.util.Locale;
 public class RulesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private FileDatabase database;
+    private SQLiteDatabase db;
+
+    @Before
+    public void openDatabase() {
+        database = new FileDatabase(RuntimeEnvironment.getApplication());
+        db = database.getWritableDatabase();
+    }
 
     private static Calendar daysFromNow(int days) {
         Calendar calendar = Calendar.getInstance();
@@ -80,9 +88,6 @@ public class RulesTest {
 
     @Test
     public void upsertMatchesOpusAndMp3FilesToOneRecord() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        FileDatabase database = new FileDatabase(context);
-        SQLiteDatabase db = database.getWritableDatabase();
         File opus = folder.newFile("talk.opus");
         File mp3 = folder.newFile("talk.mp3");
 
@@ -108,7 +113,6 @@ public class RulesTest {
 
     @Test
     public void updateFieldInsertsOnlyForAFolderAndUpdatesExistingRecords() throws Exception {
-        FileDatabase database = new FileDatabase(RuntimeEnvironment.getApplication());
         File mp3 = folder.newFile("loose.mp3");
 
         AudioFile unsaved = new AudioFile(mp3, "Unassigned");
@@ -125,9 +129,6 @@ public class RulesTest {
 
     @Test
     public void queryFilesSkipsFilesNoLongerOnDisk() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        FileDatabase database = new FileDatabase(context);
-        SQLiteDatabase db = database.getWritableDatabase();
         File kept = folder.newFile("kept.opus");
         File removed = folder.newFile("removed.opus");
         database.upsertFile(new AudioFile(kept, "Unassigned"), db);
