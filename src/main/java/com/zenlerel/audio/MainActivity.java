@@ -232,7 +232,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void reloadTabs() {
         opusTab().reloadFiles();
-        convertedTab().reloadFiles();
+        convertedTab().loadFiles(true);
+        convertedTab().refreshViews();
     }
 
     /**

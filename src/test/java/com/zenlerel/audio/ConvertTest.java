@@ -49,7 +49,9 @@ public class ConvertTest {
         long now = System.currentTimeMillis();
         TestSupport.audio("Recordings/meeting.opus", now);
         TestSupport.audio("Recordings/lecture.opus", now - SECOND);
+        TestSupport.audio("Opus-LW/WAVE/take.wav", now - 2 * SECOND);
         MainActivity activity = TestSupport.start();
+        assertEquals(Arrays.asList("[take.wav]"), TestSupport.rows(activity, 1));
 
         AlertDialog dialog = convertRows(activity, 2);
         assertEquals("2 files converted to MP3", message(dialog));
@@ -59,7 +61,7 @@ public class ConvertTest {
         assertEquals("2 files converted to MP3", result.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         File wave = TestSupport.storage("Opus-LW/WAVE/x").getParentFile();
-        assertEquals(Arrays.asList("lecture.mp3", "meeting.mp3"), sorted(wave.list()));
+        assertEquals(Arrays.asList("lecture.mp3", "meeting.mp3", "take.wav"), sorted(wave.list()));
         List<String> converted = new ArrayList<>();
         for (AudioFile record : new FileDatabase(activity).queryFiles(null, true)) {
             assertEquals(new File(wave, record.displayName).getPath(), record.convertedPath);
@@ -67,8 +69,8 @@ public class ConvertTest {
         }
         assertEquals(Arrays.asList("lecture.mp3", "meeting.mp3"), sorted(converted.toArray(new String[0])));
 
-        TestSupport.waitFor(() -> TestSupport.rows(activity, 1).size() == 2);
-        assertEquals(Arrays.asList("[lecture.mp3]", "[meeting.mp3]"),
+        TestSupport.waitFor(() -> TestSupport.rows(activity, 1).size() == 3);
+        assertEquals(Arrays.asList("[lecture.mp3]", "[meeting.mp3]", "[take.wav]"),
                 sorted(TestSupport.rows(activity, 1).toArray(new String[0])));
         assertEquals(Arrays.asList("[Today] [meeting.opus] [Converted]", "[lecture.opus] [Converted]"),
                 TestSupport.rows(activity, 0));

@@ -92,7 +92,7 @@ public class FileActionsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         TestSupport.waitFor(() -> TestSupport.rows(activity, 0).isEmpty());
         assertEquals(0, new FileDatabase(activity).queryFiles(null, false).size());
-        assertEquals(Arrays.asList("[talk.mp3]"), TestSupport.rows(activity, 1));
+        assertEquals(Arrays.asList("[talk.mp3]", "[other.mp3]"), TestSupport.rows(activity, 1));
     }
 
     @Test
