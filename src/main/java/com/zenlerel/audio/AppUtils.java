@@ -50,12 +50,13 @@ public class AppUtils {
 		    }
 	    }
 	    else if (groupYear < todayYear) {
-	    	// Across a year boundary 365 is added, e.g. Jan 2 this year (day 2) against Dec 30
-	    	// last year (day 364) gives 3, so "Last" plus the weekday. Leap years are off by one.
-	    	if (todayDay - groupDay + 365 == 1) {
+	    	// Across a year boundary 365 is added per year, e.g. Jan 2 this year (day 2) against
+	    	// Dec 30 last year (day 364) gives 3, so "Last" plus the weekday. Leap years are off by
+	    	// one.
+	    	if (todayDay - groupDay + 365 * (todayYear - groupYear) == 1) {
 		        groupDateText = "Yesterday";
 		    }
-		    else if (todayDay - groupDay + 365 <= 7) {
+		    else if (todayDay - groupDay + 365 * (todayYear - groupYear) <= 7) {
 		    	groupDateText = "Last "+groupCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
 		    }
 		    else {
@@ -64,10 +65,10 @@ public class AppUtils {
 		    }
 	    }
 	    else {
-	    	if (groupDay - todayDay + 365 == 1) {
+	    	if (groupDay - todayDay + 365 * (groupYear - todayYear) == 1) {
 		    	groupDateText = "Tomorrow";
 		    }
-		    else if (groupDay - todayDay + 365 <= 7) {
+		    else if (groupDay - todayDay + 365 * (groupYear - todayYear) <= 7) {
 		    	groupDateText = "Next "+groupCalendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
 		    }
 		    else {

@@ -399,12 +399,12 @@ public class AudioFileAdapter extends BaseAdapter {
     }
 
     /**
-     * Type 0 is a file row and type 1 is a folder row. The count must cover both, or recycled
-     * views of the wrong layout would be handed back.
+     * Type 0 is an opus file row, type 1 a folder row and type 2 any other file row. The count
+     * must cover all three, or recycled views of the wrong layout would be handed back.
      */
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     @Override
@@ -415,6 +415,10 @@ public class AudioFileAdapter extends BaseAdapter {
             if (position < folderNames.size()) {
                 viewType = 1;
             }
+        }
+
+        if (viewType == 0 && !((AudioFile)getItem(position)).extension.equals("opus")) {
+            viewType = 2;
         }
 
         return viewType;
@@ -482,20 +486,21 @@ public class AudioFileAdapter extends BaseAdapter {
                     file.nextIndex = -1;
                     file.prevIndex = -1;
 
-                    // index is the adapter position. In folder mode it is offset by the number of
-                    // folder rows, yet it is used here against files.
-                    if (index - 1 > -1 && index - 1 < files.size() &&
-                            (files.get(index-1).dateGroup.equals(file.dateGroup)
+                    // Neighbours are positions in files, not adapter positions, which folder mode
+                    // offsets by the number of folder rows.
+                    int fileIndex = files.indexOf(file);
+                    if (fileIndex - 1 > -1 && fileIndex - 1 < files.size() &&
+                            (files.get(fileIndex-1).dateGroup.equals(file.dateGroup)
                                     || !file.isOpus || activeFolder != null)) {
                         // link the previous item only within the same date group, unless non-opus or inside a folder
-                        file.prevIndex = index - 1;
+                        file.prevIndex = fileIndex - 1;
                     }
 
-                    if (index + 1 > -1 && index + 1 < files.size() &&
-                            (files.get(index+1).dateGroup.equals(file.dateGroup)
+                    if (fileIndex + 1 > -1 && fileIndex + 1 < files.size() &&
+                            (files.get(fileIndex+1).dateGroup.equals(file.dateGroup)
                             || !file.isOpus || activeFolder != null)) {
                         // link the next item only within the same date group, unless non-opus or inside a folder
-                        file.nextIndex = index + 1;
+                        file.nextIndex = fileIndex + 1;
                     }
 
                     startPlayback(file);
@@ -843,8 +848,8 @@ public class AudioFileAdapter extends BaseAdapter {
     }
 
     /**
-     * Picks the layout by the file type at this position. Recycled views of type 0 may still come
-     * from the other layout, in which case the type-specific holder fields are null.
+     * Picks the layout by the file type at this position; opus and other files have view types of
+     * their own, so a recycled view always has this layout.
      */
     private View bindFileView(ViewGroup parent, final int index) {
         final PlaybackViews holder;
@@ -898,6 +903,7 @@ public class AudioFileAdapter extends BaseAdapter {
             // create hold object to ref elements more quickly, also only used once
             switch (viewType) {
                 case 0:
+                case 2:
                     view = bindFileView(parent, index);
                     break;
                 case 1:
@@ -910,6 +916,7 @@ public class AudioFileAdapter extends BaseAdapter {
         // update the item based on the data returned (visual elements)
         switch (viewType) {
             case 0:
+            case 2:
                 PlaybackViews holder = (PlaybackViews)view.getTag();
                 bindFileRow(holder, index);
                 break;

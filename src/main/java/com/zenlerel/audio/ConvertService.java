@@ -61,7 +61,7 @@ public class ConvertService extends Service {
         public void onReceive(Context context, Intent intent) {
             // OpusService events carry an EVENT_TYPE extra. Only 3001 (success) and 3003 (error)
             // are handled; other types are ignored.
-            if (intent.getAction() == "top.oply.oplayer.action.ui_receiver") {
+            if ("top.oply.oplayer.action.ui_receiver".equals(intent.getAction())) {
                 Bundle bundle = intent.getExtras();
                 int messageType = bundle.getInt("EVENT_TYPE", 0);
                 switch (messageType) {
@@ -153,7 +153,7 @@ public class ConvertService extends Service {
                                                                 // Example: 50 kB out of a 10,600,000-byte WAV gives
                                                                 // 51200*100*10.6/10600000 = 5.12, so the bar shows
                                                                 // 5.
-                                                                double bpms = (size * 1024) * 100 * 10.6 / fileSize;
+                                                                double bpms = (size * 1024L) * 100 * 10.6 / fileSize;
                                                                 notificationBuilder.setProgress(100, (int)bpms, false);
                                                                 // Calling startForeground again with the same id 101
                                                                 // refreshes the ongoing notification with the new
@@ -203,7 +203,7 @@ public class ConvertService extends Service {
                         onFileFinished(false, false);
                         break;
                 }
-            } else if (intent.getAction() == "conversion_completed") {
+            } else if ("conversion_completed".equals(intent.getAction())) {
                 // Continue
                 if (queue.size() > 0) {
                     queue.remove(0);
@@ -250,8 +250,7 @@ public class ConvertService extends Service {
     }
 
     private void startConversion(String name, String originalPath, String displayName) {
-        // If the folder cannot be created, nothing is started for this file and no completion
-        // event follows.
+        // If the folder cannot be created, the file counts as failed and the queue moves on.
         File waveFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Opus-LW" + File.separator + "WAVE");
         boolean folderExists = true;
         if (!waveFolder.exists()) {
@@ -282,6 +281,8 @@ public class ConvertService extends Service {
             // queued instead of starting a second conversion.
             isConverting = true;
             OpusService.a(this, originalPath, outputPath, null);
+        } else {
+            onFileFinished(false, false);
         }
     }
 
@@ -310,11 +311,11 @@ public class ConvertService extends Service {
     }
 
     private void showProgressNotification() {
-        // The builder is created only once; later calls just update its text. Example: with 2 MP3s
+        // The builder is created only once; later calls just update its text. Example: with 2 files
         // done out of 5 queued, the text shows "(3/5)".
         if (notificationBuilder == null) {
             Intent mainActivityIntent = new Intent(this, MainActivity.class);
-            String trackText = getResources().getString(R.string.converting_indicator_text) + " (" + (convertedCount + 1) + "/" + total + ")";
+            String trackText = getResources().getString(R.string.converting_indicator_text) + " (" + (convertedCount + wavCount + failedCount + 1) + "/" + total + ")";
             notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_mp3_convert)
                     .setOngoing(true)
@@ -325,7 +326,7 @@ public class ConvertService extends Service {
                     .setProgress(100, 100, true)
                     .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 101, mainActivityIntent, 0));
         } else {
-            String trackText = getResources().getString(R.string.converting_indicator_text) + " (" + (convertedCount + 1) + "/" + total + ")";
+            String trackText = getResources().getString(R.string.converting_indicator_text) + " (" + (convertedCount + wavCount + failedCount + 1) + "/" + total + ")";
             notificationBuilder.setContentTitle(trackText).setTicker(trackText);
         }
         ConvertService.this.startForeground(101, notificationBuilder.build());
@@ -341,17 +342,17 @@ public class ConvertService extends Service {
 
     /**
      * A single receiver is registered under two filters. The one unregisterReceiver call in
-     * onDestroy removes both.
+     * onDestroy removes both. Only senders that hold the app's own broadcast permission reach it.
      */
     private void registerReceivers() {
         receiver = new ConvertReceiver();
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("top.oply.oplayer.action.ui_receiver");
-        registerReceiver(receiver, mIntentFilter);
+        registerReceiver(receiver, mIntentFilter, IntentKeys.broadcastPermission, null);
 
         IntentFilter completedFilter = new IntentFilter();
         completedFilter.addAction("conversion_completed");
-        registerReceiver(receiver, completedFilter);
+        registerReceiver(receiver, completedFilter, IntentKeys.broadcastPermission, null);
     }
 
     private void showSummary() {

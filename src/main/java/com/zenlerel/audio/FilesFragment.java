@@ -38,10 +38,9 @@ public class FilesFragment extends Fragment {
         ArrayList<File> files = new ArrayList<>();
 
         if(filesDir.exists()){
-            // listFiles returns null if the path is not a readable directory, which makes the loop
-            // throw.
+            // listFiles returns null if the path is not a readable directory; that lists nothing.
             File[] allFiles = filesDir.listFiles(new AudioFileFilter());
-            for(File file: allFiles){
+            for(File file: allFiles != null ? allFiles : new File[0]){
                 if(file.isDirectory()) {
                     ArrayList<File> subFiles = collectAudioFiles(file);
                     files.addAll(subFiles);
@@ -125,17 +124,20 @@ public class FilesFragment extends Fragment {
 
                 FileDatabase fileDatabase = new FileDatabase(getContext());
                 // Upserting each scanned file keeps the database in step with storage; the
-                // connection is shared for the loop and closed afterwards.
+                // connection is shared for the loop and closed afterwards, even when the loop throws.
                 SQLiteDatabase dbInstance = fileDatabase.getWritableDatabase();
-                for (File file : newFiles) {
+                try {
+                    for (File file : newFiles) {
 
-                    AudioFile audioFile = new AudioFile(file, getActivity().getResources().getString(R.string.unassigned_text));
-                    fileDatabase.upsertFile(audioFile, dbInstance);
-                    allFiles.add(audioFile);
+                        AudioFile audioFile = new AudioFile(file, getActivity().getResources().getString(R.string.unassigned_text));
+                        fileDatabase.upsertFile(audioFile, dbInstance);
+                        allFiles.add(audioFile);
 
 
+                    }
+                } finally {
+                    dbInstance.close();
                 }
-                dbInstance.close();
             }
             AudioFile.sortNewestFirst(allFiles);
 
@@ -159,10 +161,10 @@ public class FilesFragment extends Fragment {
 
                         // For Opus files in the all-files view a neighbour only counts when it is
                         // in the same date group; otherwise any adjacent file qualifies.
-                        if(prev > -1 && prev < allFiles.size() && (allFiles.get(prev).dateGroup.equals(currentTrack.dateGroup) || !currentTrack.isOpus || this.folderName != null)){
+                        if(prev > -1 && prev < allFiles.size() && (allFiles.get(prev).dateGroup.equals(currentTrack.dateGroup) || !currentTrack.isOpus || (this.folderName != null && !this.folderName.isEmpty()))){
                             currentTrack.prevIndex=prev;
                         }
-                        if(next > -1 && next < allFiles.size() && (allFiles.get(next).dateGroup.equals(currentTrack.dateGroup) || !currentTrack.isOpus || this.folderName != null)){
+                        if(next > -1 && next < allFiles.size() && (allFiles.get(next).dateGroup.equals(currentTrack.dateGroup) || !currentTrack.isOpus || (this.folderName != null && !this.folderName.isEmpty()))){
                             currentTrack.nextIndex=next;
                         }
                         break;
@@ -245,11 +247,12 @@ public class FilesFragment extends Fragment {
     }
 
     /**
-     * Reloads from the database only, without scanning storage. The list and adapter are changed
-     * off the UI thread, and views refresh on the UI thread afterwards.
+     * Reloads from the database only, without scanning storage. The database is read off the UI
+     * thread; the list, adapter and views change on the UI thread afterwards.
      */
     class RefreshTask extends AsyncTask<Void, Void, Void> {
 
+        ArrayList<AudioFile> results = null;
         @Override
         protected Void doInBackground(Void... params) {
             boolean isAdded = FilesFragment.this.isAdded();
@@ -262,11 +265,7 @@ public class FilesFragment extends Fragment {
                         allFiles = queryFiles(null);
                     }
                     AudioFile.sortNewestFirst(allFiles);
-                    files.clear();
-                    files.addAll(allFiles);
-                    if (adapter != null) {
-                        adapter.regroup(false);
-                    }
+                    results = allFiles;
                 }
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
@@ -278,6 +277,13 @@ public class FilesFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if(isAdded()) {
+                if (results != null) {
+                    files.clear();
+                    files.addAll(results);
+                    if (adapter != null) {
+                        adapter.regroup(false);
+                    }
+                }
                 refreshViews();
             }
         }

@@ -28,4 +28,6 @@ public class IntentKeys {
     public static String idKey = "id";
     public static String folderNameKey = "folder_name";
     public static String isPlayingKey = "is_playing";
+    // signature-level permission (declared in the manifest) that the app's own receivers require
+    public static String broadcastPermission = "com.zenlerel.opus.permission.BROADCAST";
 }

@@ -87,7 +87,7 @@ public class JsonFetcher {
                 result = null;
                 // Timeout messages are replaced with a user-facing text; all IO failures use code
                 // -1001.
-                if(ex.getMessage().contains("timed out")){
+                if(ex.getMessage() != null && ex.getMessage().contains("timed out")){
                     errorMessage = "Connection timed out. Please check your internet connection.";
                     error = new AudioException(errorMessage,-1001);
                 } else {

@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity {
         ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new FilesPagerAdapter(getSupportFragmentManager(), this, folder));
 
-        registerReceiver(playerReceiver, new IntentFilter("com.zenlerel.audio.action.player"));
-        registerReceiver(convertReceiver, new IntentFilter("file_converted"));
+        registerReceiver(playerReceiver, new IntentFilter("com.zenlerel.audio.action.player"), IntentKeys.broadcastPermission, null);
+        registerReceiver(convertReceiver, new IntentFilter("file_converted"), IntentKeys.broadcastPermission, null);
         loadApps();
     }
 

@@ -31,11 +31,10 @@ public class OpusFilesFragment extends Fragment {
 		ArrayList<File> opusFiles = new ArrayList<File>();
 		
 		if (directory.exists()) {
-			// listFiles returns null for an unreadable directory, which the loop below does not
-			// guard against.
+			// listFiles returns null for an unreadable directory, which lists nothing.
 			File[] files = directory.listFiles(new OpusFileFilter());
 			
-			for(File file : files) {
+			for(File file : files != null ? files : new File[0]) {
 				if (file.isDirectory()) {
 					opusFiles.addAll(collectOpusFiles(file));
 				}
@@ -188,15 +187,17 @@ public class OpusFilesFragment extends Fragment {
 	        	SQLiteDatabase db = fileDb.getWritableDatabase();
 	        	
 		        // Every Opus file on external storage is inserted or matched, so its id and stored
-		        // names are filled before it is listed.
-		        for (File f : this.collectOpusFiles(Environment.getExternalStorageDirectory())) {	        		
-		        	AudioFile audioFile = new AudioFile(f, this.getActivity().getResources().getString(R.string.unassigned_text));
-		        	fileDb.upsertFile(audioFile, db);
+		        // names are filled before it is listed. The database is closed even when this throws.
+		        try {
+		        	for (File f : this.collectOpusFiles(Environment.getExternalStorageDirectory())) {	        		
+		        		AudioFile audioFile = new AudioFile(f, this.getActivity().getResources().getString(R.string.unassigned_text));
+		        		fileDb.upsertFile(audioFile, db);
 
-			        files.add(audioFile);
+		        		files.add(audioFile);
+		        	}
+		        } finally {
+		        	db.close();
 		        }
-
-		        db.close();
 	        }
 	        
 	        AudioFile.sortNewestFirst(files);
@@ -229,7 +230,7 @@ public class OpusFilesFragment extends Fragment {
 		        		if (previousIndex > -1 && previousIndex < files.size()) {
 		        			// Opus tracks only step to neighbours in the same date group unless a
 		        			// folder is shown; other tracks step freely.
-		        			if (files.get(previousIndex).dateGroup.equals(playedFile.dateGroup) || (!playedFile.isOpus || this.folderName != null)) {
+		        			if (files.get(previousIndex).dateGroup.equals(playedFile.dateGroup) || (!playedFile.isOpus || (this.folderName != null && !this.folderName.isEmpty()))) {
 		        				playedFile.prevIndex = previousIndex;
 		        			}
 		        		}
@@ -238,7 +239,7 @@ public class OpusFilesFragment extends Fragment {
 		        		// current file is not an Opus file, or a folder is
 		        		// shown, set the next index for this file
 		        		if (nextIndex > -1 && nextIndex < files.size()) {
-		        			if (files.get(nextIndex).dateGroup.equals(playedFile.dateGroup) || (!playedFile.isOpus || this.folderName != null)) {
+		        			if (files.get(nextIndex).dateGroup.equals(playedFile.dateGroup) || (!playedFile.isOpus || (this.folderName != null && !this.folderName.isEmpty()))) {
 		        				playedFile.nextIndex = nextIndex;
 		        			}
 		        		}
@@ -313,10 +314,12 @@ public class OpusFilesFragment extends Fragment {
 	}
 	
 	class RefreshFilesTask extends AsyncTask<Void, Void, Void> {
+		ArrayList<AudioFile> files = null;
+		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Unlike LoadFilesTask, this clears the shared list and regroups the adapter from the
-			// background thread.
+			// Like LoadFilesTask, this only reads here; the shared list and the adapter change in
+			// onPostExecute, on the UI thread.
 			boolean isAdded = isAdded();
 			
 			try {
@@ -332,12 +335,7 @@ public class OpusFilesFragment extends Fragment {
 			        
 			        AudioFile.sortNewestFirst(files);
 			        
-			        OpusFilesFragment.this.files.clear();
-			        OpusFilesFragment.this.files.addAll(files);
-			        
-			        if (adapter != null) {
-				        adapter.regroup(false);
-			        }
+			        this.files = files;
 	        	}
 	        }
 	        catch (NullPointerException e) {
@@ -352,6 +350,14 @@ public class OpusFilesFragment extends Fragment {
 			super.onPostExecute(params);
 			
 			if (isAdded()) {        
+				if (files != null) {
+			        OpusFilesFragment.this.files.clear();
+			        OpusFilesFragment.this.files.addAll(files);
+			        
+			        if (adapter != null) {
+				        adapter.regroup(false);
+			        }
+				}
 	        	updateEmptyState();
 			}
 		}

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,8 +54,15 @@ public class ConvertTest {
         MainActivity activity = TestSupport.start();
         assertEquals(Arrays.asList("[take.wav]"), TestSupport.rows(activity, 1));
 
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         AlertDialog dialog = convertRows(activity, 2);
         assertEquals("2 files converted to MP3", message(dialog));
+        List<String> opusRows = Arrays.asList("[Today] [meeting.opus]", "[lecture.opus]");
+        assertEquals(opusRows, TestSupport.rows(activity, 0));
+        background.forEach(Runnable::run);
+        assertEquals("the reload changes the list on the UI thread only", opusRows, TestSupport.rows(activity, 0));
+        ShadowPausedAsyncTask.overrideExecutor(null);
         assertEquals(activity.getString(R.string.converted_alert_title), shadowTitle(dialog));
         Notification result = org.robolectric.Shadows.shadowOf((NotificationManager)
                 activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
@@ -92,6 +100,16 @@ public class ConvertTest {
         assertEquals(Arrays.asList("good.mp3"), sorted(wave.list()));
         assertFalse(new File(wave, "broken.wav").exists());
         assertTrue(new File(wave, "good.mp3").length() > 0);
+    }
+
+    @Test
+    public void aWaveFolderThatCannotBeMadeFailsTheFileAndEndsTheQueue() throws Exception {
+        TestSupport.audio("Recordings/talk.opus", System.currentTimeMillis());
+        Files.write(TestSupport.storage("Opus-LW").toPath(), "a file, not a folder".getBytes());
+        MainActivity activity = TestSupport.start();
+
+        AlertDialog dialog = convertRows(activity, 1);
+        assertEquals("1 file failed", message(dialog));
     }
 
     private static String shadowTitle(AlertDialog dialog) {

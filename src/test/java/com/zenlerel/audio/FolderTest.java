@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.Arrays;
 
 /**
@@ -74,5 +77,23 @@ public class FolderTest {
         moveToNewFolder(folder, 0, "Home");
         assertEquals(Arrays.asList("[Today] [b.opus] [Work]"), TestSupport.rows(folder, 0));
         assertEquals(1, new FileDatabase(activity).queryFiles("Home", false).size());
+    }
+
+    @Test
+    public void nextInTheFolderViewFollowsTheFileNotItsRowPosition() throws Exception {
+        long now = System.currentTimeMillis();
+        for (File file : new File[]{TestSupport.audio("Recordings/first.opus", now),
+                TestSupport.audio("Recordings/second.opus", now - 1000)}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        MainActivity activity = TestSupport.start();
+        moveToNewFolder(activity, 1, "Work");
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_folder_view, 0);
+        assertEquals(Arrays.asList("[Work] [1 files]", "[Today] [first.opus]"), TestSupport.rows(activity, 0));
+
+        TestSupport.row(activity, 0, 1).findViewById(R.id.playStopButton).performClick();
+        activity.startService(new Intent(activity, PlayerService.class).setAction("com.zenlerel.audio.action.next"));
+        TestSupport.runServices();
+        assertEquals("second.opus", activity.getTrack(0).name);
     }
 }
