@@ -427,7 +427,7 @@ public class AudioFileAdapter extends BaseAdapter {
     private void bindFolderRow(View view, PlaybackViews holder, int index) {
         final FolderGroup group = (FolderGroup)getItem(index);
 
-        holder.elapsedText.setText(group.getFolderName());
+        holder.nameText.setText(group.getFolderName());
         // The subtitle counts every file in the group's list, which is the live list from
         // filesByFolder.
         holder.subtitleText.setText(group.getFiles().size() + " files");
@@ -450,13 +450,13 @@ public class AudioFileAdapter extends BaseAdapter {
 
         // Opus rows show the opus file name. Other files show displayName.
         if (file.extension.equals("opus")) {
-            holder.elapsedText.setText(file.name);
+            holder.nameText.setText(file.name);
         } else {
-            holder.elapsedText.setText(file.displayName);
+            holder.nameText.setText(file.displayName);
         }
 
         holder.seekBar.setMax(100);
-        holder.previousButton.setSelected(file.playing);
+        holder.playStopButton.setSelected(file.playing);
         // selected while not paused
         holder.playPauseButton.setSelected(!file.paused);
 
@@ -464,11 +464,11 @@ public class AudioFileAdapter extends BaseAdapter {
 
         if (file.playing) {
             if (file.durationText != null) {
-                holder.titleText.setText(file.durationText);
+                holder.durationText.setText(file.durationText);
             }
 
             if (file.positionText != null) {
-                holder.durationText.setText(file.positionText);
+                holder.positionText.setText(file.positionText);
             }
 
             // Progress is a 0..1 fraction scaled to the seek bar's 0..100 range. For example, 0.25
@@ -478,11 +478,11 @@ public class AudioFileAdapter extends BaseAdapter {
 
         // This button's selected state means "this row is playing". It is toggled after the
         // action, so the next tap does the opposite.
-        holder.previousButton.setOnClickListener(new View.OnClickListener() {
+        holder.playStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // if stopped, start track
-                if (!holder.previousButton.isSelected()) {
+                if (!holder.playStopButton.isSelected()) {
                     file.nextIndex = -1;
                     file.prevIndex = -1;
 
@@ -511,7 +511,7 @@ public class AudioFileAdapter extends BaseAdapter {
                     stopPlayback(file);
                 }
 
-                holder.previousButton.setSelected(!(holder.previousButton.isSelected()));
+                holder.playStopButton.setSelected(!(holder.playStopButton.isSelected()));
             }
         });
 
@@ -556,7 +556,7 @@ public class AudioFileAdapter extends BaseAdapter {
 
         });
 
-        holder.shuffleButton.setOnClickListener(new View.OnClickListener() {
+        holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (context instanceof MainActivity) {
@@ -565,7 +565,7 @@ public class AudioFileAdapter extends BaseAdapter {
             }
         });
 
-        holder.stopButton.setOnClickListener(new View.OnClickListener() {
+        holder.moveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (context instanceof MainActivity) {
@@ -586,7 +586,7 @@ public class AudioFileAdapter extends BaseAdapter {
             }
         });
 
-        holder.repeatButton.setOnClickListener(new View.OnClickListener() {
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The positive slot is labelled "no" and does nothing. Deletion runs from the
@@ -656,10 +656,10 @@ public class AudioFileAdapter extends BaseAdapter {
         // The folder label shows only for a real folder, not for null, empty or unassigned.
         if (file.folderName != null && !file.folderName.isEmpty() &&
                 !file.folderName.equals(context.getResources().getString(R.string.unassigned_text))) {
-            holder.progressLayout.setVisibility(View.VISIBLE);
+            holder.folderLayout.setVisibility(View.VISIBLE);
             holder.subtitleText.setText(file.folderName);
 
-            holder.progressLayout.setOnClickListener(new View.OnClickListener() {
+            holder.folderLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (context instanceof MainActivity) {
@@ -668,7 +668,7 @@ public class AudioFileAdapter extends BaseAdapter {
                 }
             });
         } else {
-            holder.progressLayout.setVisibility(View.GONE);
+            holder.folderLayout.setVisibility(View.GONE);
         }
 
         // Opus and wav rows use different layouts, so only the views that exist in each layout are
@@ -676,13 +676,13 @@ public class AudioFileAdapter extends BaseAdapter {
         if (file.extension.equals("opus")) {
             // set visible state of date tag (if not null/empty value)
             if (file.dateGroup != null && !file.dateGroup.isEmpty() && file.headerShown) {
-                holder.infoText.setText(file.dateGroup);
-                holder.infoText.setVisibility(View.VISIBLE);
+                holder.dateText.setText(file.dateGroup);
+                holder.dateText.setVisibility(View.VISIBLE);
             } else {
-                holder.infoText.setVisibility(View.GONE);
+                holder.dateText.setVisibility(View.GONE);
             }
 
-            holder.nextButton.setOnClickListener(new View.OnClickListener() {
+            holder.convertButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (context instanceof MainActivity) {
@@ -692,13 +692,13 @@ public class AudioFileAdapter extends BaseAdapter {
             });
 
             if (file.convertedPath != null && !file.convertedPath.isEmpty()) {
-                holder.statusText.setVisibility(View.VISIBLE);
-                holder.statusText.setText(context.getResources().getString(R.string.converted_text));
+                holder.convertedText.setVisibility(View.VISIBLE);
+                holder.convertedText.setText(context.getResources().getString(R.string.converted_text));
             } else {
-                holder.statusText.setVisibility(View.GONE);
+                holder.convertedText.setVisibility(View.GONE);
             }
         } else {
-            holder.closeButton.setOnClickListener(new View.OnClickListener() {
+            holder.renameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
@@ -839,7 +839,7 @@ public class AudioFileAdapter extends BaseAdapter {
 
             holder = new PlaybackViews();
             view = inflater.inflate(R.layout.row_folder, null);
-            holder.elapsedText = view.findViewById(R.id.folder_text_view);
+            holder.nameText = view.findViewById(R.id.folder_text_view);
             holder.subtitleText = view.findViewById(R.id.content_text_view);
 
             view.setTag(holder);
@@ -863,30 +863,30 @@ public class AudioFileAdapter extends BaseAdapter {
 
             if (file.extension.equals("opus")) {
                 view = inflater.inflate(R.layout.row_opus_file, null);
-                holder.nextButton = view.findViewById(R.id.convert_button);
-                holder.infoText = view.findViewById(R.id.date_text);
-                holder.statusText = view.findViewById(R.id.converted_text);
+                holder.convertButton = view.findViewById(R.id.convert_button);
+                holder.dateText = view.findViewById(R.id.date_text);
+                holder.convertedText = view.findViewById(R.id.converted_text);
             } else {
                 view = inflater.inflate(R.layout.row_wav_file, null);
-                holder.closeButton = view.findViewById(R.id.rename_button);
+                holder.renameButton = view.findViewById(R.id.rename_button);
             }
 
-            holder.progressLayout = view.findViewById(R.id.folder_view);
+            holder.folderLayout = view.findViewById(R.id.folder_view);
             holder.subtitleText = view.findViewById(R.id.folder_text);
 
             // get id for containing text element (pos differs between layouts (wav & opus)
-            holder.elapsedText = view.findViewById(R.id.file_name_text);
+            holder.nameText = view.findViewById(R.id.file_name_text);
             holder.seekBar = view.findViewById(R.id.musicSeekBar);
             holder.playPauseButton = view.findViewById(R.id.playPauseButton);
-            holder.stopButton = view.findViewById(R.id.move_to_button);
-            holder.durationText = view.findViewById(R.id.musicCurrentLoc);
-            holder.titleText = view.findViewById(R.id.musicDuration);
+            holder.moveButton = view.findViewById(R.id.move_to_button);
+            holder.positionText = view.findViewById(R.id.musicCurrentLoc);
+            holder.durationText = view.findViewById(R.id.musicDuration);
 
             // set id for hidden track controls layout
             holder.controlsLayout = view.findViewById(R.id.player_lyt);
-            holder.previousButton = view.findViewById(R.id.playStopButton);
-            holder.shuffleButton = view.findViewById(R.id.share_button);
-            holder.repeatButton = view.findViewById(R.id.delete_button);
+            holder.playStopButton = view.findViewById(R.id.playStopButton);
+            holder.shareButton = view.findViewById(R.id.share_button);
+            holder.deleteButton = view.findViewById(R.id.delete_button);
 
             view.setTag(holder);
 

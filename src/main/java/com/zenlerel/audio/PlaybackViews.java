@@ -7,23 +7,23 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Holder for one playback panel's views, filled in by the code that inflates the layout.
+ * Holder for one list row's views, filled in by the code that inflates the layout.
  */
 public class PlaybackViews {
-	TextView titleText;
-	TextView subtitleText;
-	TextView infoText;
-	TextView statusText;
-	TextView elapsedText;
 	TextView durationText;
+	TextView subtitleText;
+	TextView dateText;
+	TextView convertedText;
+	TextView nameText;
+	TextView positionText;
 	SeekBar seekBar;
-	LinearLayout progressLayout;
+	LinearLayout folderLayout;
 	RelativeLayout controlsLayout;
 	ImageButton playPauseButton;
-	ImageButton previousButton;
-	ImageButton nextButton;
-	ImageButton stopButton;
-	ImageButton closeButton;
-	ImageButton shuffleButton;
-	ImageButton repeatButton;
+	ImageButton playStopButton;
+	ImageButton convertButton;
+	ImageButton moveButton;
+	ImageButton renameButton;
+	ImageButton shareButton;
+	ImageButton deleteButton;
 }
