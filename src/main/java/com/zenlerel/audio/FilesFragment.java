@@ -191,7 +191,7 @@ public class FilesFragment extends Fragment {
         new RefreshTask().execute();
     }
 
-    public void addFile(AudioFile file){
+    public void playNext(AudioFile file){
         if(adapter != null) {
             adapter.playNext(file);
         }
@@ -209,7 +209,7 @@ public class FilesFragment extends Fragment {
         }
     }
 
-    public void removeFile(AudioFile file){
+    public void playPrevious(AudioFile file){
         if (adapter != null) {
             adapter.playPrevious(file);
         }
@@ -240,7 +240,7 @@ public class FilesFragment extends Fragment {
         refreshViews();
     }
 
-    public void setAdapterPlaying(boolean folderMode){
+    public void setFolderMode(boolean folderMode){
         if(adapter != null){
             adapter.setFolderMode(folderMode);
         }

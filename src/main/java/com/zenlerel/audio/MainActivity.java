@@ -178,8 +178,8 @@ public class MainActivity extends AppCompatActivity {
             preferences.setAutoplayEnabled(checked);
         } else if (item.getItemId() == R.id.action_folder_view) {
             folderMode = checked;
-            opusTab().setAdapterFlag(checked);
-            convertedTab().setAdapterPlaying(checked);
+            opusTab().setFolderMode(checked);
+            convertedTab().setFolderMode(checked);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -371,14 +371,14 @@ public class MainActivity extends AppCompatActivity {
     private void skipTrack(boolean next) {
         if (currentTrack.isOpus) {
             if (next) {
-                opusTab().addFile(currentTrack);
+                opusTab().playNext(currentTrack);
             } else {
-                opusTab().removeFile(currentTrack);
+                opusTab().playPrevious(currentTrack);
             }
         } else if (next) {
-            convertedTab().addFile(currentTrack);
+            convertedTab().playNext(currentTrack);
         } else {
-            convertedTab().removeFile(currentTrack);
+            convertedTab().playPrevious(currentTrack);
         }
     }
 

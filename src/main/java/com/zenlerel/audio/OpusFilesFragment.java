@@ -109,23 +109,23 @@ public class OpusFilesFragment extends Fragment {
 		refreshFilesTask.execute();
 	}
 	
-	public void addFile(AudioFile file) {
+	public void playNext(AudioFile file) {
 		if (this.adapter != null) {
 			this.adapter.playNext(file);
 		}
 	}
 	
-	public void removeFile(AudioFile file) {
+	public void playPrevious(AudioFile file) {
 		if (this.adapter != null) {
 			this.adapter.playPrevious(file);
 		}
 	}
 	
 	/**
-	 * Removes the file only when it is leaving the folder passed as newFolder.
+	 * Removes the file only when it is leaving the folder passed as currentFolder.
 	 */
-	public void removeMovedFile(AudioFile file, String newFolder) {
-		if (!newFolder.equals(file.folderName)) {
+	public void removeMovedFile(AudioFile file, String currentFolder) {
+		if (!currentFolder.equals(file.folderName)) {
 			if (this.files.contains(file)) {
 				this.files.remove(file);
 				this.updateEmptyState();
@@ -165,9 +165,9 @@ public class OpusFilesFragment extends Fragment {
 		this.updateEmptyState();
 	}
 	
-	public void setAdapterFlag(boolean flagValue) {
+	public void setFolderMode(boolean folderMode) {
 		if (this.adapter != null) {
-			this.adapter.setFolderMode(flagValue);
+			this.adapter.setFolderMode(folderMode);
 		}
 	}
 	
