@@ -40,16 +40,16 @@ public class AppListLoader {
                         // A response with no "entries" gives an empty list rather than an error.
                         JSONArray entries = result.has("entries")? result.getJSONArray("entries") : new JSONArray();
                         for (int i = 0; i < entries.length(); i++){
-                            JSONObject appInfo = entries.getJSONObject(i);
-                            AppInfo appo = new AppInfo(appInfo);
+                            JSONObject entry = entries.getJSONObject(i);
+                            AppInfo app = new AppInfo(entry);
                             // Tags are matched by substring against this app's tag string.
-                            if(appo.appTags != null && appo.appTags.contains(context.getResources().getString(R.string.app_tag))){
-                                appList.add(appo);
+                            if(app.appTags != null && app.appTags.contains(context.getResources().getString(R.string.app_tag))){
+                                appList.add(app);
                             }
-                            if(appo.proTags != null && appo.proTags.contains(context.getResources().getString(R.string.app_tag))){
+                            if(app.proTags != null && app.proTags.contains(context.getResources().getString(R.string.app_tag))){
                                 // When several entries carry the tag in proTags, the last one
                                 // wins.
-                                dependingApp = appo;
+                                dependingApp = app;
                             }
                         }
                         callback.onLoaded(appList, dependingApp, null);

@@ -153,8 +153,8 @@ public class ConvertService extends Service {
                                                                 // Example: 50 kB out of a 10,600,000-byte WAV gives
                                                                 // 51200*100*10.6/10600000 = 5.12, so the bar shows
                                                                 // 5.
-                                                                double bpms = (size * 1024L) * 100 * 10.6 / fileSize;
-                                                                notificationBuilder.setProgress(100, (int)bpms, false);
+                                                                double percent = (size * 1024L) * 100 * 10.6 / fileSize;
+                                                                notificationBuilder.setProgress(100, (int)percent, false);
                                                                 // Calling startForeground again with the same id 101
                                                                 // refreshes the ongoing notification with the new
                                                                 // progress.
@@ -346,9 +346,9 @@ public class ConvertService extends Service {
      */
     private void registerReceivers() {
         receiver = new ConvertReceiver();
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("top.oply.oplayer.action.ui_receiver");
-        registerReceiver(receiver, mIntentFilter, IntentKeys.broadcastPermission, null);
+        IntentFilter eventFilter = new IntentFilter();
+        eventFilter.addAction("top.oply.oplayer.action.ui_receiver");
+        registerReceiver(receiver, eventFilter, IntentKeys.broadcastPermission, null);
 
         IntentFilter completedFilter = new IntentFilter();
         completedFilter.addAction("conversion_completed");

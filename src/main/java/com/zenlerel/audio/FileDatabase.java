@@ -446,10 +446,9 @@ public class FileDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase getDatabase) {
-		// The parameter is the database being created despite its name. Every column except _id
-		// may be NULL.
-		getDatabase.execSQL("create table files( _id integer primary key " +
+	public void onCreate(SQLiteDatabase db) {
+		// Every column except _id may be NULL.
+		db.execSQL("create table files( _id integer primary key " +
 	               "autoincrement, file_path text, opus_name text, mp3_path text, mp3_name text, folder text);");
 		
 	}

@@ -220,16 +220,16 @@ public class FilesFragment extends Fragment {
         AudioFile beingEdited= null;
         // With oldFolder null every matching file is moved in the adapter; with oldFolder set the
         // loop stops at the first match and the file is removed below if its folder changed.
-        for(AudioFile og : files) {
-            if(og.convertedPath.equals(audioFile.convertedPath)){
-                oldFolderName = og.folderName;
-                og.folderName = audioFile.folderName;
-                beingEdited = og;
+        for(AudioFile oldFile : files) {
+            if(oldFile.convertedPath.equals(audioFile.convertedPath)){
+                oldFolderName = oldFile.folderName;
+                oldFile.folderName = audioFile.folderName;
+                beingEdited = oldFile;
                 if(oldFolder != null) {
                     break;
                 }
                 if (adapter != null) {
-                    adapter.moveToFolder(oldFolderName, og);
+                    adapter.moveToFolder(oldFolderName, oldFile);
                 }
             }
         }

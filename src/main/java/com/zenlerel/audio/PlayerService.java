@@ -21,8 +21,8 @@ public class PlayerService extends Service {
     boolean isPlaying = false;
     Notification notification;
     String trackTitle = "Song Title";
-    String artistName = "Unassigned";
-    long albumId = -1;
+    String folderName = "Unassigned";
+    long fileId = -1;
     boolean isOpusFile = true;
 
     /**
@@ -115,7 +115,7 @@ public class PlayerService extends Service {
         }
 
         bigStatusView.setTextViewText(R.id.status_bar_track_name, trackTitle);
-        bigStatusView.setTextViewText(R.id.status_bar_artist_name, artistName);
+        bigStatusView.setTextViewText(R.id.status_bar_artist_name, folderName);
         bigStatusView.setTextViewText(R.id.status_bar_album_name, isOpusFile ? "Opus File" : "Mp3 File");
 
         // The custom RemoteViews are set directly on the Notification. FLAG_ONGOING_EVENT keeps it
@@ -133,12 +133,12 @@ public class PlayerService extends Service {
      * Every broadcast carries the current Opus flag and id, so receivers know which file the
      * status refers to.
      */
-    public void broadcastStatus(int i) {
+    public void broadcastStatus(int status) {
         Intent intent = new Intent();
         intent.setAction("com.zenlerel.audio.action.player");
-        intent.putExtra("status", i);
+        intent.putExtra("status", status);
         intent.putExtra(IntentKeys.isOpusKey, isOpusFile);
-        intent.putExtra(IntentKeys.idKey, albumId);
+        intent.putExtra(IntentKeys.idKey, fileId);
         sendBroadcast(intent);
     }
 
@@ -157,12 +157,12 @@ public class PlayerService extends Service {
             if (trackTitle == null) {
                 trackTitle = "";
             }
-            artistName = intent.getStringExtra(IntentKeys.folderNameKey);
-            if (artistName == null) {
-                artistName = "";
+            folderName = intent.getStringExtra(IntentKeys.folderNameKey);
+            if (folderName == null) {
+                folderName = "";
             }
             // A missing id defaults to -1, and a missing Opus flag defaults to true.
-            albumId = intent.getLongExtra(IntentKeys.idKey, -1);
+            fileId = intent.getLongExtra(IntentKeys.idKey, -1);
             isOpusFile = intent.getBooleanExtra(IntentKeys.isOpusKey, true);
             showNotification();
         } else if (intent.getAction().equals("com.zenlerel.audio.action.prev")) { // Prev action
@@ -178,11 +178,11 @@ public class PlayerService extends Service {
                 if (trackTitle == null) {
                     trackTitle = "";
                 }
-                artistName = intent.getStringExtra(IntentKeys.folderNameKey);
-                if (artistName == null) {
-                    artistName = "";
+                folderName = intent.getStringExtra(IntentKeys.folderNameKey);
+                if (folderName == null) {
+                    folderName = "";
                 }
-                albumId = intent.getLongExtra(IntentKeys.idKey, -1);
+                fileId = intent.getLongExtra(IntentKeys.idKey, -1);
                 isOpusFile = intent.getBooleanExtra(IntentKeys.isOpusKey, true);
 
                 // An update edits only a notification that already exists. Before the first
@@ -194,7 +194,7 @@ public class PlayerService extends Service {
                     notification.contentView.setImageViewResource(R.id.status_bar_play, isPlaying ?
                             R.drawable.apollo_holo_dark_pause : R.drawable.apollo_holo_dark_play);
                     notification.bigContentView.setTextViewText(R.id.status_bar_track_name, trackTitle);
-                    notification.bigContentView.setTextViewText(R.id.status_bar_artist_name, artistName);
+                    notification.bigContentView.setTextViewText(R.id.status_bar_artist_name, folderName);
                     notification.bigContentView.setTextViewText(R.id.status_bar_album_name, isOpusFile ? "Opus File" : "Mp3 File");
                     if (isOpusFile) {
                         notification.bigContentView.setViewVisibility(R.id.status_bar_convert, View.VISIBLE);
