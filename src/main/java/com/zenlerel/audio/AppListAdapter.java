@@ -51,9 +51,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         public AppViewHolder(View view) {
             super(view);
-            titleView      = (TextView)view.findViewById(R.id.title);
-            thumbnailView  = (ImageView)view.findViewById(R.id.thumbnail);
-            overflowView   = (ImageView)view.findViewById(R.id.overflow);
+            titleView      = view.findViewById(R.id.title);
+            thumbnailView  = view.findViewById(R.id.thumbnail);
+            overflowView   = view.findViewById(R.id.overflow);
         }
     }
 

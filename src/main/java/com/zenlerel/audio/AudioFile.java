@@ -98,16 +98,11 @@ public class AudioFile {
      * null.
      */
     public static void sortNewestFirst(ArrayList<AudioFile> files) {
-        Collections.sort(files, new Comparator() {
-            public int compareNewest(AudioFile a, AudioFile b) {
+        Collections.sort(files, new Comparator<AudioFile>() {
+            @Override
+            public int compare(AudioFile a, AudioFile b) {
                 return b.modifiedDate.compareTo(a.modifiedDate);
             }
-
-            @Override
-            public int compare(Object a, Object b) {
-                return compareNewest((AudioFile) a, (AudioFile) b);
-            }
-
         });
     }
 }

@@ -85,18 +85,11 @@ public class AudioFileAdapter extends BaseAdapter {
         }
 
         // Folder rows are ordered case-insensitively, so "alpha" comes before "Beta".
-        Collections.sort(folderNames, new Comparator() {
-            public int compareNames(String a, String b) {
-                int result = a.compareToIgnoreCase(b);
-
-                return result;
-            }
-
+        Collections.sort(folderNames, new Comparator<String>() {
             @Override
-            public int compare(Object a, Object b) {
-                return compareNames((String) a, (String) b);
+            public int compare(String a, String b) {
+                return a.compareToIgnoreCase(b);
             }
-
         });
 
         this.context = context;
@@ -316,16 +309,11 @@ public class AudioFileAdapter extends BaseAdapter {
             }
         }
 
-        Collections.sort(updatedFolderList, new Comparator() {
-            public int compareNames(String a, String b) {
+        Collections.sort(updatedFolderList, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
                 return a.compareToIgnoreCase(b);
             }
-
-            @Override
-            public int compare(Object a, Object b) {
-                return compareNames((String) a, (String) b);
-            }
-
         });
 
         filesByFolder.clear();
@@ -547,7 +535,7 @@ public class AudioFileAdapter extends BaseAdapter {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Converts the seek bar back to a 0..1 fraction. The seek is sent only while the
                 // file is playing, and the value is stored either way.
-                file.progress = (float)seekBar.getProgress() / (float)seekBar.getMax();
+                file.progress = (float)seekBar.getProgress() / seekBar.getMax();
 
                 if (file.playing && context instanceof MainActivity) {
                     ((MainActivity)context).seekTrack(file);

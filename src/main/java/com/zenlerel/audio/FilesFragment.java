@@ -77,10 +77,10 @@ public class FilesFragment extends Fragment {
         // Requires a "folder" argument bundle; an empty or null folder means all files.
         this.folderName = getArguments().getString("folder");
 
-        emptyView = (TextView) rootView.findViewById(R.id.empty_text_view);
+        emptyView = rootView.findViewById(R.id.empty_text_view);
         emptyView.setText(getActivity().getResources().getString(R.string.no_converted_files_message));
 
-        fileList = (ListView) rootView.findViewById(R.id.file_list);
+        fileList = rootView.findViewById(R.id.file_list);
 
         files = new ArrayList<>();
 

@@ -29,14 +29,10 @@ public class FolderPickerAdapter extends BaseAdapter {
         if (folderList != null) {
             folders = new ArrayList<>(folderList);
 
-            Collections.sort(folders, new Comparator() {
-                public int compareNames(String a, String b) {
-                    return a.compareToIgnoreCase(b);
-                }
-
+            Collections.sort(folders, new Comparator<String>() {
                 @Override
-                public int compare(Object a, Object b) {
-                    return compareNames((String) a, (String) b);
+                public int compare(String a, String b) {
+                    return a.compareToIgnoreCase(b);
                 }
             });
         } else {

@@ -53,10 +53,10 @@ public class OpusFilesFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_files, container, false);
 		this.folderName = getArguments().getString("folder");
         
-		this.emptyTextView = (TextView)rootView.findViewById(R.id.empty_text_view);
+		this.emptyTextView = rootView.findViewById(R.id.empty_text_view);
 		this.emptyTextView.setText(this.getActivity().getResources().getString(R.string.no_opus_files_message));
 		
-		this.listView = (ListView)rootView.findViewById(R.id.file_list);
+		this.listView = rootView.findViewById(R.id.file_list);
 		
 		this.files = new ArrayList<AudioFile>();
         
