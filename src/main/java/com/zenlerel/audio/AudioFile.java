@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
+import org.apache.commons.io.FilenameUtils;
+
 // audio file to display in list
 public class AudioFile {
     public String path, name;
@@ -58,7 +60,7 @@ public class AudioFile {
         this.file = fileObj;
 
         // isOpus compares the extension case-sensitively, so "OPUS" counts as not opus.
-        this.extension = org.apache.commons.io.FilenameUtils.getExtension(file.getName());
+        this.extension = FilenameUtils.getExtension(file.getName());
         this.isOpus = extension.equals("opus");
 
         if (this.isOpus) {
@@ -69,16 +71,16 @@ public class AudioFile {
             File wavDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Opus-LW" +
                     File.separator + "WAVE");
 
-            String wavPath = wavDir + File.separator + org.apache.commons.io.FilenameUtils.removeExtension(name) + ".wav";
-            String mp3Path = wavDir + File.separator + org.apache.commons.io.FilenameUtils.removeExtension(name) + ".mp3";
+            String wavPath = wavDir + File.separator + FilenameUtils.removeExtension(name) + ".wav";
+            String mp3Path = wavDir + File.separator + FilenameUtils.removeExtension(name) + ".mp3";
 
             // An mp3 conversion takes priority over a wav one with the same base name.
             if (new File(mp3Path).exists()) {
-                displayName = org.apache.commons.io.FilenameUtils.removeExtension(name) + ".mp3";
+                displayName = FilenameUtils.removeExtension(name) + ".mp3";
                 this.convertedPath = mp3Path;
             } else {
                 if (new File(wavPath).exists()) {
-                    displayName = org.apache.commons.io.FilenameUtils.removeExtension(name) + ".wav";
+                    displayName = FilenameUtils.removeExtension(name) + ".wav";
                     this.convertedPath = wavPath;
                 }
             }

@@ -26,6 +26,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * List adapter over one shared file list. In folder mode it shows folder rows first, then the
  * files of the unassigned folder; otherwise it shows every file.
@@ -695,9 +697,9 @@ public class AudioFileAdapter extends BaseAdapter {
                     final EditText editText = dialogView.findViewById(R.id.name_edit_text);
 
                     if (file.isOpus) {
-                        editText.setText(org.apache.commons.io.FilenameUtils.getBaseName(file.name));
+                        editText.setText(FilenameUtils.getBaseName(file.name));
                     } else {
-                        editText.setText(org.apache.commons.io.FilenameUtils.getBaseName(file.displayName));
+                        editText.setText(FilenameUtils.getBaseName(file.displayName));
                     }
 
                     editText.setFilters(new InputFilter[]{nameFilter});

@@ -26,6 +26,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.commons.io.FilenameUtils;
+
 import top.oply.opuslib.OpusService;
 
 /**
@@ -75,9 +77,9 @@ public class ConvertService extends Service {
                         // EVENT_MSG holds the path of the WAV that was written.
                         final String msg = bundle.getString("EVENT_MSG");
                         if (file.displayName == null || file.displayName.isEmpty()) {
-                            file.displayName = org.apache.commons.io.FilenameUtils.removeExtension(file.name) + ".wav";
+                            file.displayName = FilenameUtils.removeExtension(file.name) + ".wav";
                         } else {
-                            file.displayName = org.apache.commons.io.FilenameUtils.removeExtension(file.displayName) + ".wav";
+                            file.displayName = FilenameUtils.removeExtension(file.displayName) + ".wav";
                         }
 
                         file.convertedPath = msg;
@@ -86,7 +88,7 @@ public class ConvertService extends Service {
                             if (convertedAudioFile != null && convertedAudioFile.exists()) {
                                 // The MP3 target sits beside the WAV with the same base name. Any
                                 // existing file at that path is deleted before encoding.
-                                File encodedAudioFile = new File(org.apache.commons.io.FilenameUtils.removeExtension(msg) + ".mp3");
+                                File encodedAudioFile = new File(FilenameUtils.removeExtension(msg) + ".mp3");
                                 if (encodedAudioFile != null && encodedAudioFile.exists()) {
                                     encodedAudioFile.delete();
                                 }
@@ -125,9 +127,9 @@ public class ConvertService extends Service {
                                             // The name prefers displayName and falls back to name,
                                             // then gets an .mp3 extension in place of the .wav set
                                             // earlier.
-                                            String baseFileName = org.apache.commons.io.FilenameUtils.removeExtension(file.name);
+                                            String baseFileName = FilenameUtils.removeExtension(file.name);
                                             if (file.displayName != null && !file.displayName.isEmpty()) {
-                                                baseFileName = org.apache.commons.io.FilenameUtils.removeExtension(file.displayName);
+                                                baseFileName = FilenameUtils.removeExtension(file.displayName);
                                             }
                                             file.displayName = baseFileName + ".mp3";
                                             file.convertedPath = encodedAudioFile.getPath();
@@ -261,9 +263,9 @@ public class ConvertService extends Service {
             // The timestamp name is used only when both displayName and name are null or empty.
             String fileName = "converted-" + (new Date()).getTime();
             if (displayName != null && !displayName.isEmpty()) {
-                fileName = org.apache.commons.io.FilenameUtils.removeExtension(displayName);
+                fileName = FilenameUtils.removeExtension(displayName);
             } else if (name != null && !name.isEmpty()) {
-                fileName = org.apache.commons.io.FilenameUtils.removeExtension(name);
+                fileName = FilenameUtils.removeExtension(name);
             }
             String outputPath = waveFolder + File.separator + fileName + ".wav";
             // The analytics event always carries a "device" attribute, set to an empty string when

@@ -1,6 +1,7 @@
 package com.zenlerel.audio;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,13 +89,13 @@ public class FolderPickerAdapter extends BaseAdapter {
 
         if (position == 0) {
             viewHolder.icon.setImageResource(R.drawable.ic_new_folder);
-            viewHolder.label.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
+            viewHolder.label.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         } else if (getLabel(position).equals(currentFolder)) {
             viewHolder.icon.setImageResource(R.drawable.ic_change_folder_disabled);
-            viewHolder.label.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.grey_color));
+            viewHolder.label.setTextColor(ContextCompat.getColor(context, R.color.grey_color));
         } else {
             viewHolder.icon.setImageResource(R.drawable.ic_change_folder);
-            viewHolder.label.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary));
+            viewHolder.label.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         }
 
         viewHolder.label.setText(getLabel(position));
