@@ -907,12 +907,10 @@ public class AudioFileAdapter extends BaseAdapter {
         switch (viewType) {
             case 0:
             case 2:
-                PlaybackViews holder = (PlaybackViews)view.getTag();
-                bindFileRow(holder, index);
+                bindFileRow((PlaybackViews)view.getTag(), index);
                 break;
             case 1:
-                PlaybackViews holder2 = (PlaybackViews)view.getTag();
-                bindFolderRow(view, holder2, index);
+                bindFolderRow(view, (PlaybackViews)view.getTag(), index);
                 break;
         }
 

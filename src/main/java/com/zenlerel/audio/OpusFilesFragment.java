@@ -78,8 +78,7 @@ public class OpusFilesFragment extends Fragment {
 
 		// Only the unfiltered view scans storage; folder views read the database alone.
 		if (this.folderName == null || this.folderName.isEmpty()) {
-			LoadFilesTask loadFilesTask = new LoadFilesTask();
-			loadFilesTask.execute();
+			new LoadFilesTask().execute();
 		}
 		
 		return rootView;
@@ -105,8 +104,7 @@ public class OpusFilesFragment extends Fragment {
 	}
 	
 	public void reloadFiles() {
-		RefreshFilesTask refreshFilesTask = new RefreshFilesTask();
-		refreshFilesTask.execute();
+		new RefreshFilesTask().execute();
 	}
 	
 	public void playNext(AudioFile file) {
