@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 5: Opus files converted to MP3 through ConvertService, the Opus decoder and FFmpeg
+ * Opus files converted to MP3 through ConvertService, the Opus decoder and FFmpeg
  * replacements, one queue at a time.
  */
 @RunWith(RobolectricTestRunner.class)

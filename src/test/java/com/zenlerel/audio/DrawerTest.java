@@ -39,7 +39,7 @@ import java.util.List;
 import appserver.AppServer;
 
 /**
- * Job 11: the drawer of apps read from the app-list server (the stand-in in stubs/), and its badge.
+ * The drawer of apps read from the app-list server (the stand-in in stubs/), and its badge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Jobs 8, 9 and 10: rename a converted file, delete a file, share a file.
+ * Rename a converted file, delete a file, share a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Jobs 6 and 7: moving files into folders, the folder view and a folder opened on its own.
+ * Moving files into folders, the folder view and a folder opened on its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {

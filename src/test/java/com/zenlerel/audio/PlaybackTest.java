@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 4 and 12: playback from the rows and from the player notification, and autoplay.
+ * Playback from the rows and from the player notification, and autoplay.
  * ShadowMediaPlayer plays the part of the device's decoder, for 3 seconds a file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1 to 3: the start, the Opus files tab and the converted files tab.
+ * The start, the Opus files tab and the converted files tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
