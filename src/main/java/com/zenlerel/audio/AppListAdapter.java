@@ -23,9 +23,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
     private List<AppInfo> items;
     private Context context;
 
-    public AppListAdapter(Context context, List<AppInfo> appInfo) {
+    public AppListAdapter(Context context, List<AppInfo> apps) {
         this.context = context;
-        items = appInfo;
+        items = apps;
     }
 
     @Override

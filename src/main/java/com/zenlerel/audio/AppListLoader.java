@@ -27,9 +27,9 @@ public class AppListLoader {
             return;
         }
 
-        JsonFetcher jf = new JsonFetcher();
+        JsonFetcher fetcher = new JsonFetcher();
         String url = context.getResources().getString(R.string.apps_uri);
-        jf.fetch(null, url, new JsonFetcher.FetchListener() {
+        fetcher.fetch(null, url, new JsonFetcher.FetchListener() {
 
             @Override
             public void onResult(JSONObject result, AudioException error) {

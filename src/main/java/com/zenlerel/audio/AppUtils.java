@@ -92,9 +92,9 @@ public class AppUtils {
 	        	return true;
 	        }
 	        else {
-	        	NetworkInfo ni  = conMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	        	NetworkInfo wifiInfo = conMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	       	 
-	        	if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
+	        	if (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED) {
 	        		return true;
 	        	} 
 	        	else {
@@ -108,16 +108,16 @@ public class AppUtils {
 	}
 	
 	public static boolean isPackageInstalled(Context context, String packagename) {
-		boolean isValid = true;
+		boolean installed = true;
 		PackageManager pm = context.getPackageManager();
 		
 	    try {
 	        // Only the lookup matters; NameNotFoundException means the package is not installed.
 	        pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 	    } catch (PackageManager.NameNotFoundException e) {
-	    	isValid = false;
+	    	installed = false;
 	    }
 	    
-	    return isValid;
+	    return installed;
 	}
 }

@@ -110,13 +110,13 @@ public class AudioFileAdapter extends BaseAdapter {
      * clears playing on every file.
      */
     private void setPlaying(AudioFile itemPlaying) {
-        for (AudioFile fileToPlay : files) {
+        for (AudioFile file : files) {
             // only set item with new index as "playing" and "unpaused"
-            fileToPlay.playing = false;
+            file.playing = false;
 
-            if (itemPlaying != null && fileToPlay.equals(itemPlaying)) {
-                fileToPlay.playing = true;
-                fileToPlay.paused = false;
+            if (itemPlaying != null && file.equals(itemPlaying)) {
+                file.playing = true;
+                file.paused = false;
             }
         }
 
@@ -127,12 +127,12 @@ public class AudioFileAdapter extends BaseAdapter {
      * At most one file is marked paused. Passing null clears all paused flags.
      */
     private void setPaused(AudioFile itemPaused) {
-        for (AudioFile fileToPause : files) {
+        for (AudioFile file : files) {
             // only set item with new index as "paused"
-            fileToPause.paused = false;
+            file.paused = false;
 
-            if (itemPaused != null && fileToPause.equals(itemPaused)) {
-                fileToPause.paused = true;
+            if (itemPaused != null && file.equals(itemPaused)) {
+                file.paused = true;
             }
         }
 
@@ -384,8 +384,8 @@ public class AudioFileAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**

@@ -65,9 +65,9 @@ public class JsonFetcher {
                     if (responseCode != 204) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                         StringBuilder builder = new StringBuilder();
-                        String buffer;
-                        while ((buffer = reader.readLine()) != null) {
-                            builder.append(buffer);
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            builder.append(line);
                         }
                         String data = builder.toString();
                         try {
